@@ -1,0 +1,183 @@
+package com.telratro.consent.gdpr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.Locale;
+
+import stats.StatsServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContestDialogTest {
+    private static final String URL = "https://example.com/privacy";
+    private final PrintStream stdout = System.out;
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private StatsServer stats;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(ContestDialog.class, "launchSent", false);
+        ReflectionHelpers.setStaticField(ContestDialog.class, "testMode", false);
+        stats = new StatsServer();
+        System.setOut(new PrintStream(printed, true));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        System.setOut(stdout);
+        stats.stop();
+    }
+
+    private void country(String iso) {
+        shadowOf((TelephonyManager) activity.getSystemService(TelephonyManager.class)).setNetworkCountryIso(iso);
+    }
+
+    private void ask(boolean forceAsk) {
+        ContestDialog.showDialog(activity, forceAsk, false, URL, "ConsentManager", "OnConsent");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The dialog on screen, checked to show the given message; null when none is showing. */
+    private AlertDialog onScreen(int message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null || !dialog.isShowing())
+            return null;
+        assertEquals(activity.getString(message), shadowOf(dialog).getMessage().toString());
+        return dialog;
+    }
+
+    private void tap(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int stored() {
+        return activity.getPreferences(Activity.MODE_PRIVATE).getInt("ConsentState", -1);
+    }
+
+    @Test
+    public void euPlayerAcceptsAndAnswersYesOrNo() {
+        country("de");
+        ask(false);
+        tap(onScreen(R.string.label1), AlertDialog.BUTTON_POSITIVE);
+        tap(onScreen(R.string.label2), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(printed.toString().contains("ConsentManager.OnConsent(\"1\")"));
+        assertEquals(3, stored());
+        assertNull(onScreen(0));
+
+        activity.getPreferences(Activity.MODE_PRIVATE).edit().clear().commit();
+        ask(false);
+        tap(onScreen(R.string.label1), AlertDialog.BUTTON_POSITIVE);
+        tap(onScreen(R.string.label2), AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(printed.toString().contains("ConsentManager.OnConsent(\"0\")"));
+        assertEquals(4, stored());
+    }
+
+    @Test
+    public void playerOutsideTheEuGetsOneWithoutDialog() {
+        country("us");
+        ask(false);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("ConsentManager.OnConsent(\"1\")", printed.toString().trim());
+    }
+
+    @Test
+    public void storedChoiceIsSentWithoutDialogUnlessNonEuPlayerIsNowInTheEu() {
+        country("de");
+        activity.getPreferences(Activity.MODE_PRIVATE).edit().putInt("ConsentState", 4).commit();
+        ask(false);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("ConsentManager.OnConsent(\"0\")", printed.toString().trim());
+
+        activity.getPreferences(Activity.MODE_PRIVATE).edit().putInt("ConsentState", 1).commit();
+        ask(false);
+        assertNotNull(onScreen(R.string.label1));
+        assertEquals(0, stored());
+    }
+
+    @Test
+    public void askingAgainOpensPersonalizedDialogThenRelaunchNotice() {
+        country("de");
+        activity.getPreferences(Activity.MODE_PRIVATE).edit().putInt("ConsentState", 3).commit();
+        ask(true);
+        tap(onScreen(R.string.label2), AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(printed.toString().contains("ConsentManager.OnConsent(\"0\")"));
+        AlertDialog notice = onScreen(R.string.label3);
+        assertEquals("OK", notice.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals(4, stored());
+    }
+
+    @Test
+    public void privacyButtonOfEitherDialogOpensTheUrlAndLeavesItOpen() {
+        country("de");
+        ask(false);
+        for (int message : new int[] {R.string.label1, R.string.label2}) {
+            AlertDialog dialog = onScreen(message);
+            tap(dialog, AlertDialog.BUTTON_NEUTRAL);
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, intent.getAction());
+            assertEquals(URL, intent.getDataString());
+            assertTrue(dialog.isShowing());
+            tap(dialog, AlertDialog.BUTTON_POSITIVE);
+        }
+    }
+
+    @Test
+    public void euUserByNetworkIsoInAnyCaseThenLocaleThenTestMode() {
+        country("fr");
+        assertTrue(ContestDialog.isEuUser(activity));
+        country("US");
+        assertFalse(ContestDialog.isEuUser(activity));
+        country("");
+        activity.getResources().getConfiguration().locale = Locale.GERMANY;
+        assertTrue(ContestDialog.isEuUser(activity));
+        activity.getResources().getConfiguration().locale = Locale.US;
+        assertFalse(ContestDialog.isEuUser(activity));
+        ReflectionHelpers.setStaticField(ContestDialog.class, "testMode", true);
+        assertTrue(ContestDialog.isEuUser(activity));
+    }
+
+    @Test
+    public void statsReportLaunchYesAndClose() {
+        country("de");
+        ask(false);
+        tap(onScreen(R.string.label1), AlertDialog.BUTTON_POSITIVE);
+        tap(onScreen(R.string.label2), AlertDialog.BUTTON_POSITIVE);
+        String bundle = activity.getPackageName() + " ";
+        assertEquals(Arrays.asList(bundle + "l", bundle + "p", bundle + "c"), stats.hits);
+    }
+
+    @Test
+    public void failedStatsRequestLeavesTheFlowGoing() {
+        stats.stop();
+        country("de");
+        ask(false);
+        tap(onScreen(R.string.label1), AlertDialog.BUTTON_POSITIVE);
+        tap(onScreen(R.string.label2), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(printed.toString().contains("ConsentManager.OnConsent(\"1\")"));
+    }
+}
