@@ -75,24 +75,27 @@ public class ContestDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** An EU player opens the dialogs, accepts the privacy notice and answers with the given button. */
+    private void acceptThenAnswer(int answer) {
+        country("de");
+        ask(false);
+        tap(onScreen(R.string.label1), AlertDialog.BUTTON_POSITIVE);
+        tap(onScreen(R.string.label2), answer);
+    }
+
     private int stored() {
         return activity.getPreferences(Activity.MODE_PRIVATE).getInt("ConsentState", -1);
     }
 
     @Test
     public void euPlayerAcceptsAndAnswersYesOrNo() {
-        country("de");
-        ask(false);
-        tap(onScreen(R.string.label1), AlertDialog.BUTTON_POSITIVE);
-        tap(onScreen(R.string.label2), AlertDialog.BUTTON_POSITIVE);
+        acceptThenAnswer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(printed.toString().contains("ConsentManager.OnConsent(\"1\")"));
         assertEquals(3, stored());
         assertNull(onScreen(0));
 
         activity.getPreferences(Activity.MODE_PRIVATE).edit().clear().commit();
-        ask(false);
-        tap(onScreen(R.string.label1), AlertDialog.BUTTON_POSITIVE);
-        tap(onScreen(R.string.label2), AlertDialog.BUTTON_NEGATIVE);
+        acceptThenAnswer(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(printed.toString().contains("ConsentManager.OnConsent(\"0\")"));
         assertEquals(4, stored());
     }
@@ -163,10 +166,7 @@ public class ContestDialogTest {
 
     @Test
     public void statsReportLaunchYesAndClose() {
-        country("de");
-        ask(false);
-        tap(onScreen(R.string.label1), AlertDialog.BUTTON_POSITIVE);
-        tap(onScreen(R.string.label2), AlertDialog.BUTTON_POSITIVE);
+        acceptThenAnswer(AlertDialog.BUTTON_POSITIVE);
         String bundle = activity.getPackageName() + " ";
         assertEquals(Arrays.asList(bundle + "l", bundle + "p", bundle + "c"), stats.hits);
     }
@@ -174,10 +174,7 @@ public class ContestDialogTest {
     @Test
     public void failedStatsRequestLeavesTheFlowGoing() {
         stats.stop();
-        country("de");
-        ask(false);
-        tap(onScreen(R.string.label1), AlertDialog.BUTTON_POSITIVE);
-        tap(onScreen(R.string.label2), AlertDialog.BUTTON_POSITIVE);
+        acceptThenAnswer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(printed.toString().contains("ConsentManager.OnConsent(\"1\")"));
     }
 }
