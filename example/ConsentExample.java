@@ -38,8 +38,9 @@ public class ConsentExample {
         for (String label : System.getProperty("taps", "").split(",")) {
             if (label.isEmpty() || !isOnScreen())
                 break;
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             for (int which : BUTTONS) {
-                Button button = ShadowAlertDialog.getLatestAlertDialog().getButton(which);
+                Button button = dialog.getButton(which);
                 if (button.getVisibility() == Button.VISIBLE && button.getText().toString().equals(label)) {
                     System.out.println("> " + label);
                     button.performClick();

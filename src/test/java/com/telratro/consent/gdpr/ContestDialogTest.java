@@ -53,7 +53,7 @@ public class ContestDialogTest {
     }
 
     private void country(String iso) {
-        shadowOf((TelephonyManager) activity.getSystemService(TelephonyManager.class)).setNetworkCountryIso(iso);
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setNetworkCountryIso(iso);
     }
 
     private void ask(boolean forceAsk) {
