@@ -3,6 +3,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.Button;
@@ -14,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.CountDownLatch;
 
 import stats.StatsServer;
 
@@ -33,7 +36,7 @@ public class ConsentExample {
         shadowOf(activity.getSystemService(TelephonyManager.class)).setNetworkCountryIso(System.getProperty("country", "de"));
         ContestDialog.showDialog(activity, Boolean.getBoolean("forceAsk"), Boolean.getBoolean("testMode"),
                 "https://example.com/privacy", "ConsentManager", "OnConsent");
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         printScreen();
         for (String label : System.getProperty("taps", "").split(",")) {
             if (label.isEmpty() || !isOnScreen())
@@ -44,7 +47,7 @@ public class ConsentExample {
                 if (button.getVisibility() == Button.VISIBLE && button.getText().toString().equals(label)) {
                     System.out.println("> " + label);
                     button.performClick();
-                    shadowOf(Looper.getMainLooper()).idle();
+                    settle();
                     printScreen();
                     Intent intent = shadowOf(activity).getNextStartedActivity();
                     if (intent != null)
@@ -54,6 +57,19 @@ public class ConsentExample {
             }
         }
         stats.stop();
+    }
+
+    /** Runs the main looper, waiting first and last for the stats requests that run in the background. */
+    private static void settle() throws InterruptedException {
+        statsSent();
+        shadowOf(Looper.getMainLooper()).idle();
+        statsSent();
+    }
+
+    private static void statsSent() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await();
     }
 
     private static boolean isOnScreen() {

@@ -14,8 +14,6 @@ import android.widget.Button;
 
 import com.unity3d.player.UnityPlayer;
 
-import java.util.concurrent.ExecutionException;
-
 public class ContestDialog {
     public interface ContestDialogListener{
         void onClose(boolean personalizedAds);
@@ -290,15 +288,9 @@ public class ContestDialog {
     }
 
     private void sendStats(String action){
-        try {
-            // Action codes are "l" for launch, "p" for personalized yes and "c" for close. A
-            // failed or interrupted request is only printed and never stops the consent flow.
-            new HttpGetRequest().execute(StatUrl + "?bundle=" + this.activity.getApplicationContext().getPackageName() + "&a=" + action).get();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
+        // Action codes are "l" for launch, "p" for personalized yes and "c" for close. The request
+        // runs in the background; a failed one is only printed and never stops the consent flow.
+        new HttpGetRequest().execute(StatUrl + "?bundle=" + this.activity.getApplicationContext().getPackageName() + "&a=" + action);
 
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -22,10 +23,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stats.StatsServer;
 
@@ -164,9 +170,17 @@ public class ContestDialogTest {
         assertTrue(ContestDialog.isEuUser(activity));
     }
 
+    /** Waits for the stats requests sent so far, which run one after another in the background. */
+    private static void statsSent() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
     @Test
-    public void statsReportLaunchYesAndClose() {
+    public void statsReportLaunchYesAndClose() throws Exception {
         acceptThenAnswer(AlertDialog.BUTTON_POSITIVE);
+        statsSent();
         String bundle = activity.getPackageName() + " ";
         assertEquals(Arrays.asList(bundle + "l", bundle + "p", bundle + "c"), stats.hits);
     }
@@ -176,5 +190,29 @@ public class ContestDialogTest {
         stats.stop();
         acceptThenAnswer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(printed.toString().contains("ConsentManager.OnConsent(\"1\")"));
+    }
+
+    @Test
+    public void slowStatsServerDoesNotHoldUpTheDialog() throws Exception {
+        CountDownLatch released = new CountDownLatch(1), answered = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                released.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            answered.countDown();
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        slow.start();
+        System.setProperty("http.proxyPort", String.valueOf(slow.getAddress().getPort()));
+        country("de");
+        ask(false);
+        assertNotNull(onScreen(R.string.label1));
+        assertEquals("ask waited for the stats server", 1, answered.getCount());
+        released.countDown();
+        statsSent();
+        slow.stop(0);
     }
 }
